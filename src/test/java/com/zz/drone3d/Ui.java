@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -85,6 +86,11 @@ class Ui {
         ViewGroup root = (ViewGroup) act.findViewById(android.R.id.content);
         ViewGroup top = (ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
         return ((TextView) top.getChildAt(i)).getText().toString();
+    }
+
+    SeekBar seek() {
+        ViewGroup root = (ViewGroup) act.findViewById(android.R.id.content);
+        return (SeekBar) ((ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(2)).getChildAt(0);
     }
 
     Scene3DView view() {
