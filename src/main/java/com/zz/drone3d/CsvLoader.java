@@ -234,7 +234,7 @@ public class CsvLoader {
             R.rawRows++;
             // Without a time column, the line index stands in as the key, so no two rows share a
             // key and nothing merges.
-            long tt = (iTime >= 0) ? parseTime(row.get(iTime)) : li;
+            long tt = (iTime >= 0) ? (iTime < row.size() ? parseTime(row.get(iTime)) : -1) : li;
             if (tt < 0) { R.dropped++; continue; }
             double lat = num(row, iLat), lon = num(row, iLon);
             // A position of exactly 0,0 is treated as no fix and dropped.
@@ -511,13 +511,12 @@ public class CsvLoader {
         for (int i = 0; i < n; i++) {
             long tm = pts.get(i).tMillis;
             // s is the first point at or after tFrom, and e is the last point at or before tTo. If
-            // no point reaches tFrom, s falls back to 0.
+            // no point reaches tFrom, s stays -1 and the range holds no points.
             if (s < 0 && tm >= tFrom) s = i;
             if (tm <= tTo) e = i;
         }
-        if (s < 0) s = 0;
         // Rejecting e <= s also turns away ranges that cover only a single point.
-        if (e <= s) { R.why = "时间区间内没有点"; return R; }
+        if (s < 0 || e <= s) { R.why = "时间区间内没有点"; return R; }
         R.s = s; R.e = e;
         R.why = String.format(Locale.US, "手动区间，%d 点", e - s + 1);
         return R;

@@ -131,6 +131,9 @@ public class MainActivityTest {
         apply(ui, "abc", "10:02:00");
         assertEquals("时间格式不对", ShadowToast.getTextOfLatestToast());
         manual(ui);
+        apply(ui, "110000", "12:00:00");
+        assertEquals("时间区间内没有点", ShadowToast.getTextOfLatestToast());
+        manual(ui);
         apply(ui, "090000", "09:30:00");
         assertEquals("时间区间内没有点", ShadowToast.getTextOfLatestToast());
         assertTrue(ui.line(1).endsWith("\n手动段 10:01:30 ~ 10:02:30"));
