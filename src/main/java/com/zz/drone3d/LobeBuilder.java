@@ -203,13 +203,13 @@ public class LobeBuilder {
          * 第 0 步：算每个点相对天线的方位、仰角、距离和补偿了距离损耗的 dB。
          * 离天线不到 5 m 的点不用。
          */
-        final int _n = ids.size();
-        double[] az = new double[_n];                 /** 方位 度，北=0°，顺时针 */
-        double[] el = new double[_n];                 /** 仰角 度 */
-        double[] dbAdj = new double[_n];              /** 补偿后的 dB = rsrp + 20 log10 d */
-        double[] dist = new double[_n];
+        final int count = ids.size();
+        double[] az = new double[count];              /** 方位 度，北=0°，顺时针 */
+        double[] el = new double[count];              /** 仰角 度 */
+        double[] dbAdj = new double[count];           /** 补偿后的 dB = rsrp + 20 log10 d */
+        double[] dist = new double[count];
         int k = 0;
-        for (int ii = 0; ii < _n; ii++) {
+        for (int ii = 0; ii < count; ii++) {
             Sample p = samples.get(ids.get(ii));
             // dz is measured from the estimated antenna height, so elevation is relative to the
             // antenna, not the ground.
@@ -319,47 +319,47 @@ public class LobeBuilder {
         // before using the grid.
         if (rings.isEmpty()) { L.note = "每个仰角层点都不足 4 个，连不成一圈"; L.reliable = false; return L; }
         int NE = rings.size();
-        // ang[ring][bin] holds NaN wherever resampleRing could not interpolate.
-        double[][] ang = new double[NE][AZ_N];   /* = 各环圈插值后的增益 */
-        double[] _Eele = new double[NE];
-        double gMax = -1e9; double dbLo = 1e9, dbHi = -1e9;
+        // gain[ring][bin] holds NaN wherever resampleRing could not interpolate.
+        double[][] gain = new double[NE][AZ_N];   /* = 各环圈插值后的增益 */
+        double[] bandEls = new double[NE];
+        double gMax = -1e9; double elLo = 1e9, elHi = -1e9;
         // Holds the azimuth of each filled bin across all rings; duplicates are harmless, and
         // NE*AZ_N is the most there can be.
-        double[] _archAz = new double[NE * AZ_N]; int _npt = 0;
+        double[] filledAz = new double[NE * AZ_N]; int nFilled = 0;
         /**
          * 第 1 步：每圈的点按方位排序，重采样到 72 个方位格子上。
          */
         for (int bi = 0; bi < NE; bi++) {
             ArrayList<Integer> b = rings.get(bi);
-            double[] ga = ang[bi];
-            _Eele[bi] = ringEl.get(bi);
+            double[] ga = gain[bi];
+            bandEls[bi] = ringEl.get(bi);
             int nb = b.size();
-            double[] azs = new double[nb]; double[] angv = new double[nb];
+            double[] azs = new double[nb]; double[] dbv = new double[nb];
             Integer[] ord = new Integer[nb]; for (int bi2 = 0; bi2 < nb; bi2++) ord[bi2] = b.get(bi2);
             Arrays.sort(ord, new Comparator<Integer>() { @Override public int compare(Integer a, Integer c) { return Double.compare(az[a], az[c]); } });
-            for (int bi2 = 0; bi2 < nb; bi2++) { azs[bi2] = (double) az[ord[bi2]]; angv[bi2] = (double) dbAdj[ord[bi2]]; }
-            resampleRing(azs, angv, nb, ga);
+            for (int bi2 = 0; bi2 < nb; bi2++) { azs[bi2] = az[ord[bi2]]; dbv[bi2] = dbAdj[ord[bi2]]; }
+            resampleRing(azs, dbv, nb, ga);
             // gMax is taken from the bins before smoothing, so smoothing never raises the peak
             // reference used by rad.
             for (int jj = 0; jj < AZ_N; jj++) { if (Double.isNaN(ga[jj])) continue;
                 double vv = ga[jj];
                 if (vv > gMax) gMax = vv;
-                _archAz[_npt++] = jj * AZ_STEP; }
-            // dbLo and dbHi track the lowest and highest ring elevations in degrees; they give
+                filledAz[nFilled++] = jj * AZ_STEP; }
+            // elLo and elHi track the lowest and highest ring elevations in degrees; they give
             // elCoverDeg.
-            double e = _Eele[bi];
-            if (e < dbLo) dbLo = e;
-            if (e > dbHi) dbHi = e;
+            double e = bandEls[bi];
+            if (e < elLo) elLo = e;
+            if (e > elHi) elHi = e;
         }
         // gMax still at its sentinel means every bin in every ring is NaN.
         if (gMax < -1e8) { L.note = "没有一层的方位被填满，反演不出波瓣"; L.reliable = false; return L; }
         L.gMax = gMax;
         L.bands = NE;
-        L.bandEls = _Eele;
-        L.elCoverDeg = dbHi - dbLo;
-        Arrays.sort(_archAz, 0, _npt);
+        L.bandEls = bandEls;
+        L.elCoverDeg = elHi - elLo;
+        Arrays.sort(filledAz, 0, nFilled);
         // If filled bins only span 0–90°, the largest gap is 270, so azCoverDeg becomes 90.
-        L.maxGapDeg = maxGap(_archAz, _npt);
+        L.maxGapDeg = maxGap(filledAz, nFilled);
         L.azCoverDeg = Math.max(0, 360.0 - L.maxGapDeg);
         /**
          * 第 2 步：方位向环形 1-2-1 平滑，三个格子都有值才平滑。
@@ -367,15 +367,15 @@ public class LobeBuilder {
         for (int bi = 0; bi < NE; bi++) {
             // Each bin is averaged from the unsmoothed copy, and bin 0 wraps to bin 71; neighbours
             // 10, 20, 40 give (10+40+40)/4 = 22.5.
-            double[] srcA = ang[bi].clone();
+            double[] srcA = gain[bi].clone();
             for (int jj = 0; jj < AZ_N; jj++) {
                 double a = srcA[(jj - 1 + AZ_N) % AZ_N];
-                double ffl = srcA[jj];
+                double mid = srcA[jj];
                 double b = srcA[(jj + 1) % AZ_N];
                 // A bin next to an empty neighbour keeps its value, so coverage edges are not
                 // pulled toward missing data.
-                if (Double.isNaN(a) || Double.isNaN(ffl) || Double.isNaN(b)) continue;
-                ang[bi][jj] = (a + 2.0 * ffl + b) / 4.0;
+                if (Double.isNaN(a) || Double.isNaN(mid) || Double.isNaN(b)) continue;
+                gain[bi][jj] = (a + 2.0 * mid + b) / 4.0;
             }
         }
         {
@@ -384,21 +384,21 @@ public class LobeBuilder {
                 for (int jj = 0; jj < AZ_N; jj++) {
                     // Works in place, so ring bi sees ring bi-1 already updated; the first and
                     // last rings are never smoothed in elevation.
-                    double below = ang[bi - 1][jj];
-                    double ffl = ang[bi][jj];
-                    double above = ang[bi + 1][jj];
-                    if (Double.isNaN(below) || Double.isNaN(ffl) || Double.isNaN(above)) continue;
-                    ang[bi][jj] = (below + 2.0 * ffl + above) / 4.0;
+                    double below = gain[bi - 1][jj];
+                    double mid = gain[bi][jj];
+                    double above = gain[bi + 1][jj];
+                    if (Double.isNaN(below) || Double.isNaN(mid) || Double.isNaN(above)) continue;
+                    gain[bi][jj] = (below + 2.0 * mid + above) / 4.0;
                 }
             // The second pass runs over the result of the first, which widens the effective
             // kernel.
             for (int bi = 1; bi + 1 < NE; bi++)
                 for (int jj = 0; jj < AZ_N; jj++) {
-                    double below = ang[bi - 1][jj];
-                    double ffl = ang[bi][jj];
-                    double above = ang[bi + 1][jj];
-                    if (Double.isNaN(below) || Double.isNaN(ffl) || Double.isNaN(above)) continue;
-                    ang[bi][jj] = (below + 2.0 * ffl + above) / 4.0;
+                    double below = gain[bi - 1][jj];
+                    double mid = gain[bi][jj];
+                    double above = gain[bi + 1][jj];
+                    if (Double.isNaN(below) || Double.isNaN(mid) || Double.isNaN(above)) continue;
+                    gain[bi][jj] = (below + 2.0 * mid + above) / 4.0;
                 }
         }
         /* 第 3 步：上下各加一行收边。没有实测的格子从同一圈最近的实测格子按余弦衰减外推，
@@ -411,10 +411,10 @@ public class LobeBuilder {
         L.REAL  = new boolean[AZ_N * rc];
         // The edge rows sit one band step outside the outer rings, clamped to ±88°; a lowest ring
         // at -3° gives -8°.
-        double eBot = Math.max(-88.0, _Eele[0] - BAND_STEP);
-        double eTop = Math.min( 88.0, _Eele[NE - 1] + BAND_STEP);
+        double eBot = Math.max(-88.0, bandEls[0] - BAND_STEP);
+        double eTop = Math.min( 88.0, bandEls[NE - 1] + BAND_STEP);
         L.rowEl[0] = eBot;
-        for (int bi = 0; bi < NE; bi++) L.rowEl[bi + 1] = _Eele[bi];
+        for (int bi = 0; bi < NE; bi++) L.rowEl[bi + 1] = bandEls[bi];
         L.rowEl[rc - 1] = eTop;
         float floorG = (float) (gMax - 30.0);   // 落到底时的增益
         for (int bi = 0; bi < rc; bi++)
@@ -423,29 +423,28 @@ public class LobeBuilder {
             double gv = Double.NaN;                // NaN = no direct value from this ring
             // Only the middle rows map to a ring, offset by one; edge rows always fall through to
             // the floor.
-            if (bi >= 1 && bi <= NE) gv = ang[bi - 1][jj];
+            if (bi >= 1 && bi <= NE) gv = gain[bi - 1][jj];
             if (!Double.isNaN(gv)) {
                 L.R[ci] = (float) rad(gv, gMax);
                 L.G[ci] = (float) gv;
                 L.REAL[ci] = true;
             } else {
                 // 在同一圈向左右两侧找最近的有值格子，最多找 36 格
-                double minAd = 1e9;
+                double angDist = 1e9;
                 if (bi >= 1 && bi <= NE) {
                     // At each distance the left side is checked before the right, so the left wins
                     // ties; 36 bins cover half a circle each way.
                     for (int k2 = 1; k2 <= 36; k2++) {
-                        double vl = ang[bi - 1][(jj - k2 + AZ_N) % AZ_N];
-                        double vr = ang[bi - 1][(jj + k2)         % AZ_N];
+                        double vl = gain[bi - 1][(jj - k2 + AZ_N) % AZ_N];
+                        double vr = gain[bi - 1][(jj + k2)         % AZ_N];
                         if (!Double.isNaN(vl)) {
-                            gv = vl; minAd = k2 * AZ_STEP; break;
+                            gv = vl; angDist = k2 * AZ_STEP; break;
                         }
                         if (!Double.isNaN(vr)) {
-                            gv = vr; minAd = k2 * AZ_STEP; break;
+                            gv = vr; angDist = k2 * AZ_STEP; break;
                         }
                     }
                 }
-                double angDist = minAd;
                 // Distances are multiples of 5°, so the 0.5 tolerance admits 30° but not 35°; an
                 // anchor can be at most 6 bins away.
                 boolean filled = !Double.isNaN(gv)
@@ -464,7 +463,7 @@ public class LobeBuilder {
                     L.G[ci] = (float) anchorG;
                 } else {
                     // Edge rows and cells with no anchor within 30° take the floor values.
-                    L.R[ci] = (float) FLOOR_R;
+                    L.R[ci] = FLOOR_R;
                     L.G[ci] = (float) floorG;
                 }
                 L.REAL[ci] = false;
@@ -496,19 +495,19 @@ public class LobeBuilder {
 
     /** 把一圈点按方位线性插值到 72 个方位格子上，
      *  out[72] 里插不到的格子为 NaN。 */
-    private static void resampleRing(double[] az, double[] angv, int nb, double[] ga) {
+    private static void resampleRing(double[] az, double[] dbv, int nb, double[] ga) {
         for (int jj = 0; jj < AZ_N; jj++) ga[jj] = Double.NaN;
         // With fewer than two points no bin can have neighbours on both sides, so the whole ring
         // stays NaN.
         if (nb < 2) return;
         for (int jj = 0; jj < AZ_N; jj++) {
-            double teta = jj * AZ_STEP;
+            double theta = jj * AZ_STEP;
             double dl = 1e9, dr = 1e9; int il = -1, ir = -1;
             for (int bi2 = 0; bi2 < nb; bi2++) {
                 // dca is the clockwise offset of the point from the bin center in [0,360); a point
                 // at 5° with bin 0 gives 5 (right), and a point at 350° gives 350, which is 10 to
                 // the left.
-                double dca = ((az[bi2] - teta) % 360 + 360) % 360;
+                double dca = ((az[bi2] - theta) % 360 + 360) % 360;
                 if (dca == 0) { il = bi2; ir = bi2; dl = 0; dr = 0; break; }
                 // Offsets under 180 are candidates on the right, the rest on the left; exactly 180
                 // counts as left.
@@ -521,7 +520,7 @@ public class LobeBuilder {
             // The weight on the right point is dl/(dl+dr); with dl=2 and dr=3 the result is
             // 0.6·left + 0.4·right, so the nearer point counts more.
             double f = dl + dr; double r = f > 1e-9 ? dl / f : 0;
-            ga[jj] = angv[il] * (1 - r) + angv[ir] * r;
+            ga[jj] = dbv[il] * (1 - r) + dbv[ir] * r;
         }
     }
     /** 已排序角度里相邻两点的最大间隔（含末尾绕回开头），不足 2 个点返回 360 */
