@@ -23,6 +23,7 @@ import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -163,9 +164,9 @@ public class MainActivity extends Activity {
         b.setPadding((int) dp(4), (int) dp(9), (int) dp(4), (int) dp(9));
         b.setBackground(bg(0xffedf3fa, 0xffd5e2f0));
         b.setOnClickListener(l);
-        // Zero width with weight 1 makes the buttons in a row share its width equally; -2 is
-        // WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        // Zero width with weight 1 makes the buttons in a row share its width equally.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins((int) dp(3), 0, (int) dp(3), 0);
         b.setLayoutParams(lp);
         b.setClickable(true);
@@ -178,7 +179,8 @@ public class MainActivity extends Activity {
 
         view = new Scene3DView(this);
         // The 3D view fills the root, and the top and bottom panels are laid over it.
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 顶部
         LinearLayout top = new LinearLayout(this);
@@ -207,7 +209,8 @@ public class MainActivity extends Activity {
         top.addView(tvTitle);
         top.addView(tvInfo);
         top.addView(tvHud);
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         tp.setMargins((int) dp(10), (int) dp(10), (int) dp(10), 0);
         root.addView(top, tp);
 
@@ -273,7 +276,8 @@ public class MainActivity extends Activity {
 
         LinearLayout r2 = new LinearLayout(this);
         r2.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams r2lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams r2lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         r2lp.setMargins(0, (int) dp(6), 0, 0);
         r2.setLayoutParams(r2lp);
         TextView b1 = button("选择文件", new View.OnClickListener() {
@@ -310,7 +314,8 @@ public class MainActivity extends Activity {
 
         LinearLayout r3 = new LinearLayout(this);
         r3.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams r3lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams r3lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         r3lp.setMargins(0, (int) dp(6), 0, 0);
         r3.setLayoutParams(r3lp);
         TextView bs = button("样本", new View.OnClickListener() {
@@ -336,7 +341,8 @@ public class MainActivity extends Activity {
         bottom.addView(r1);
         bottom.addView(r2);
         bottom.addView(r3);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         bp.setMargins((int) dp(10), 0, (int) dp(10), (int) dp(10));
         root.addView(bottom, bp);
 
